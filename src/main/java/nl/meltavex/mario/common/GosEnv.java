@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import nl.meltavex.boot.Launcher;
 import nl.meltavex.io.FileUtil;
 
 /**
@@ -77,19 +78,19 @@ public class GosEnv {
 	}
 
 	/**
-	 * fromResource returns dev instead of null when nothing is found. With a non-null rname, the
-	 * file and host name are therefore only tried if it throws. The same holds for fromFile before
-	 * the host name.
+	 * Tries the resource, then the file, then the host name, and falls back to dev. As fromResource
+	 * and fromFile give dev for an absent source, a resource that is not on the context class path
+	 * and a file that is not a file are skipped here.
 	 */
 	public static String fromAny(String rname, File f) {
 		String env = null;
-		if (rname != null) {
+		if (rname != null && Launcher.getResource(rname) != null) {
 			try {
 				env = fromResource(rname);
 			} catch (IOException ignored) {
 			}
 		}
-		if (env == null && f != null) {
+		if (env == null && f != null && f.isFile()) {
 			try {
 				env = fromFile(f);
 			} catch (IOException ignored) {

@@ -220,9 +220,9 @@ public class PayloadMapUtil {
 							doc.put("QueryExpression", queryExpressionFromMap(query));
 						}
 						query.clear();
-						// Parses from the fourth character of the raw line. A non-numeric id is
-						// only logged, and the earlier document stays current.
-						docId = Integer.valueOf(line.substring(3, line.length()).trim());
+						// A non-numeric id is only logged, and the earlier document stays
+						// current.
+						docId = Integer.valueOf(value);
 						doc = new HashMap<String, String>();
 						doc.put("PayloadProfileRowId", docId.toString());
 						doc.put("PayloadProfilePriority", "255");
