@@ -73,13 +73,13 @@ public class GlnWebService {
     boolean like = "rl".equals( condition.getAttribute( "wildcard" ) );
     String value = condition.getTextContent().trim().toLowerCase();
     String column;
-    int answer;
+    int index;
     if( "networkid".equals( request ) || "primarynetworkid".equals( request ) ) {
       column = "emailaddress";
-      answer = 1;
+      index = 1;
     } else if( "translationAlias".equals( request ) || "gln".equals( request ) ) {
       column = request;
-      answer = COLUMNS.indexOf( request );
+      index = COLUMNS.indexOf( request );
     } else {
       throw new IllegalArgumentException( "unknown request " + request );
     }
@@ -92,7 +92,7 @@ public class GlnWebService {
       boolean match = like ? v.contains( value ) : v.equals( value );
       if( match && ( !"primarynetworkid".equals( request ) || "true".equalsIgnoreCase( r[2] ) ) ) {
         sb.append( "<result><property column=\"" ).append( column ).append( "\">" )
-            .append( escape( r[answer] ) ).append( "</property></result>" );
+            .append( escape( r[index] ) ).append( "</property></result>" );
       }
     }
     return sb.append( "</resultset></gln_webservice>" ).toString();

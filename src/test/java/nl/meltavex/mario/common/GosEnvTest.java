@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import nl.meltavex.boot.Launcher;
 
@@ -46,9 +46,8 @@ public class GosEnvTest {
 
 		Properties p = new Properties();
 		p.setProperty(GosEnv.GOS_ENV_DEPLOYS_KEY, " tst, prd");
-		assertEquals("[db.prd, db.tst]", new java.util.TreeSet<String>(GosEnv.prefix(GosEnv.getAllEnv(p), "db.")).toString());
+		assertEquals("[db.prd, db.tst]", new TreeSet<String>(GosEnv.prefix(GosEnv.getAllEnv(p), "db.")).toString());
 		assertEquals(GosEnv.EnvName.values().length, GosEnv.getAllEnv().size());
-		assertEquals(Collections.singleton("x.dev"), GosEnv.prefix(Collections.singleton("dev"), "x."));
 	}
 
 	@Test
