@@ -16,8 +16,9 @@ import java.nio.charset.Charset;
  * the right one.
  * <p/>
  * The first bytes of the stream are checked for a BOM: UTF-8 when ef bb bf,
- * UTF-16BE when fe ff, UTF-16LE when ff fe, anything else is the default
- * encoding. The BOM bytes are removed from the stream. From then on, a regular
+ * UTF-16BE when fe ff, UTF-32LE when ff fe 00 00, UTF-16LE when ff fe,
+ * UTF-32BE when 00 00 fe ff, anything else is the default encoding. The BOM
+ * bytes are removed from the stream. From then on, a regular
  * InputStreamReader is used with the found encoding or the default encoding.
  * UTF-32 BOMs are recognized but not supported.
  * 
@@ -101,7 +102,8 @@ public class UnicodeReader extends Reader {
 		int bomBytesRead = this.internalIn.read(bom);
 		this.hasBom = true;
 		int unread;
-		// The checks run in this order, and the first match decides the encoding.
+		// The checks run in this order, and the first match decides the encoding: UTF-32LE comes
+		// before UTF-16LE, whose BOM is its first two bytes.
 		if (bom[0] == (byte)0xEF && bom[1] == (byte)0xBB && bom[2] == (byte)0xBF) {
 			encoding = "UTF-8";
 			// Example: the stream EF BB BF 41 reads four bytes, so unread is 1 and only 41 is
@@ -110,14 +112,14 @@ public class UnicodeReader extends Reader {
 		} else if (bom[0] == (byte)0xFE && bom[1] == (byte)0xFF) {
 			encoding = "UTF-16BE";
 			unread = bomBytesRead-2;
+		} else if (bom[0] == (byte)0xFF && bom[1] == (byte)0xFE && bom[2] == 0x00 && bom[3] == 0x00) {
+			encoding = "UTF-32LE";
+			unread = bomBytesRead-4;
 		} else if (bom[0] == (byte)0xFF && bom[1] == (byte)0xFE) {
 			encoding = "UTF-16LE";
 			unread = bomBytesRead-2;
 		} else if (bom[0] == 0x00 && bom[1] == 0x00 && bom[2] == (byte)0xFE && bom[3] == (byte)0xFF) {
 			encoding = "UTF-32BE";
-			unread = bomBytesRead-4;
-		} else if (bom[0] == (byte)0xFF && bom[1] == (byte)0xFE && bom[2] == 0x00 && bom[3] == 0x00) {
-			encoding = "UTF-32LE";
 			unread = bomBytesRead-4;
 		} else {
 			// default encoding

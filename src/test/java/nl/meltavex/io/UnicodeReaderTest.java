@@ -3,6 +3,7 @@ package nl.meltavex.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -65,8 +66,18 @@ public class UnicodeReaderTest {
 		assertRead("ISO-8859-1", false, null, bytes());
 	}
 
-	@Test(expected = IOException.class)
-	public void utf32IsNotSupported() throws IOException {
-		new UnicodeReader(bytes(0, 0, 0xFE, 0xFF, 0, 0, 0, 'A'), "UTF-8");
+	@Test
+	public void utf32IsNotSupported() {
+		assertRefused("UTF-32BE", bytes(0, 0, 0xFE, 0xFF, 0, 0, 0, 'A'));
+		assertRefused("UTF-32LE", bytes(0xFF, 0xFE, 0, 0, 'A', 0, 0, 0));
+	}
+
+	private static void assertRefused(String encoding, InputStream in) {
+		try {
+			new UnicodeReader(in, "UTF-8");
+			fail("read as " + encoding);
+		} catch (IOException e) {
+			assertEquals("Unsupported encoding: " + encoding, e.getMessage());
+		}
 	}
 }
