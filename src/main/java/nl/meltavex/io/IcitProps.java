@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -61,7 +62,7 @@ import java.util.Properties;
  * 
  * There might be problems with the order of the loaded properties, as an internal <code>Hashmap</code>
  * is used for storage. New properties that are loaded in get added to this internal storage. In 
- * 'key.n' cases where list values are returned this can lead to problems as well.
+ * 'key.n' cases list values are returned in the order of n.
  */
 public class IcitProps extends Properties {
 	private static final long serialVersionUID = -8425704390556987211L;
@@ -251,8 +252,7 @@ public class IcitProps extends Properties {
 			}
 		} else {
 			// sort...
-			Collections.sort(listKeys);
-			// The keys are sorted as strings, so "g.10" comes before "g.2" in the result.
+			sortListKeys(listKeys);
 			listValues= new ArrayList<String>(listKeys.size());
 			// add to list
 			for (String k : listKeys) {
@@ -276,7 +276,7 @@ public class IcitProps extends Properties {
 			return mapValues;
 		}
 		// sort...
-		Collections.sort(listKeys);
+		sortListKeys(listKeys);
 		// The map key is the text after the last dot, so "g.prod.1" becomes "1". A later key with
 		// the same last part replaces the value but keeps the first key's position.
 		for (String k : listKeys) {
@@ -286,6 +286,24 @@ public class IcitProps extends Properties {
 		return mapValues;
 	}
 	
+	/**
+	 * Sort list keys on the number after their last dot, so "g.2" comes before "g.10". Keys whose
+	 * last part is no number follow those that have one, in string order.
+	 * @param listKeys The keys to sort.
+	 */
+	private static void sortListKeys(List<String> listKeys) {
+		Collections.sort(listKeys, Comparator.comparing(IcitProps::listNumber,
+				Comparator.nullsLast(Comparator.<Long>naturalOrder())).thenComparing(Comparator.naturalOrder()));
+	}
+
+	private static Long listNumber(String key) {
+		try {
+			return Long.valueOf(key.substring(key.lastIndexOf('.')+1));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	/**
 	 * Take an existing Properties instance and perform an update on it by copying
 	 * all matching (non-null and equal-type-name) values from the System.getProperties()
@@ -332,11 +350,11 @@ public class IcitProps extends Properties {
 							// ignore
 						}
 						// With env "prod", "a.b.2" also sets "a.b.prod.2" and "a.b" also sets
-						// "a.b.prod". "a.b.prod" itself gets no extra key.
+						// "a.b.prod". "a.b.prod" and "a.b.prod.2" themselves get no extra key.
 						if (isListProp && !key.endsWith("."+env+"."+listNumber)) {
 							// is non-env list property, update for the current env
 							props.setProperty(key.substring(0,key.lastIndexOf("."))+"."+env+"."+listNumber, sysPropValue);
-						} else if (!key.endsWith("."+env)) {
+						} else if (!isListProp && !key.endsWith("."+env)) {
 							// update for the given env as well (key.env)
 							props.setProperty(key+"."+env, sysPropValue);
 						}

@@ -20,12 +20,12 @@ public class IcitPropsTest {
 
 	@Test
 	public void readsPropertiesWithTheEnvironmentOverlay() throws IOException {
-		IcitProps p = load("acc", "name = café \nname.acc = bar\nport=80\ng.2=b\ng.1=a\ng.x=z\n");
+		IcitProps p = load("acc", "name = café \nname.acc = bar\nport=80\ng.2=b\ng.10=j\ng.1=a\ng.x=z\n");
 		assertEquals("bar", p.getProperty("name"));
 		assertEquals("80", p.getProperty("port"));
 		assertEquals(" x", p.getProperty("none", " x"));
-		assertEquals(Arrays.asList("a", "b"), p.getPropertyList("g"));
-		assertEquals("{1=a, 2=b}", p.getPropertyMap("g").toString());
+		assertEquals(Arrays.asList("a", "b", "j"), p.getPropertyList("g"));
+		assertEquals("{1=a, 2=b, 10=j}", p.getPropertyMap("g").toString());
 		p.setEnv(null);
 		assertEquals("café", p.getProperty("name"));
 	}
@@ -44,12 +44,14 @@ public class IcitPropsTest {
 		IcitProps p = load("prod", "icit.a=1\nicit.a.prod=2\nicit.l.1=x\nicit.l.prod.1=y\nicit.other=o\n");
 		System.setProperty("icit.a", "A");
 		System.setProperty("icit.l.1", "L");
+		System.setProperty("icit.l.prod.1", "L");
 		System.setProperty("icit.new", "n");
 		try {
 			IcitProps.updatePropsFromSystemProps(p);
 		} finally {
 			System.clearProperty("icit.a");
 			System.clearProperty("icit.l.1");
+			System.clearProperty("icit.l.prod.1");
 			System.clearProperty("icit.new");
 		}
 		assertEquals("A", p.getProperty("icit.a"));
