@@ -35,9 +35,9 @@ public class OSProcess implements Runnable {
 	private String output = "";
 	private String error = "";
 	private int status = -1;
-	private boolean started = false;
-	private boolean done = false;
-	private boolean abort = false;
+	private volatile boolean started = false;
+	private volatile boolean done = false;
+	private volatile boolean abort = false;
 	private long abortTimeOut;
 	private final String[] cmds;
 	private final String[] envp;
@@ -143,6 +143,9 @@ public class OSProcess implements Runnable {
 			// block and never exit.
 			while (!done && !abort) {
 				boolean readSomething=false;
+				// Taken before the reads, so a pass that ends the loop has read all output that
+				// the process wrote before its exit.
+				boolean exited=!p.isAlive();
 				// ready() guards each read so the loop never blocks on one stream. It can still
 				// serve the other stream and check the deadline.
 				if (!stdoutclosed && stdout_reader.ready()) {
@@ -170,11 +173,12 @@ public class OSProcess implements Runnable {
 				}
 				// The exit value is polled only when neither stream gave data in this pass, so
 				// pending output is read first. exitValue() throws IllegalThreadStateException
-				// while the process still runs.
+				// while the process still runs; a process that exited during the reads gets
+				// one more pass.
 				if (!readSomething) {
 					try {
 						status = p.exitValue();
-						done = true;
+						done = exited;
 					} catch (IllegalThreadStateException itx) {
 						// Sleep 10th of a sec, let system do its thing
 						try {
