@@ -62,14 +62,12 @@ public class NetworkIdValidator {
    */
   private static Pattern splitKeys = Pattern.compile("/[a-zA-Z]*=");
   private static Pattern validKeys = Pattern.compile("[aAcCpPgGsSiIqQoO]|ou1|ou2|ou3|ou4|OU1|OU2|OU3|OU4|cn|CN|dda1|dda2|dda3|dda4|DDA1|DDA2|DDA3|DDA4");
-  private static Pattern requiredKeys = Pattern.compile("(.*[aA]{1}.*[cC]{1}.*)|(.*[cC]{1}.*[aA]{1}.*)");
   private static Pattern DDACheckOne = Pattern.compile("(.{1,}=.{1,})");
   private static Pattern DDACheckRFC822 = Pattern.compile("(rfc-822=.*\\(a\\).*)");
 
   // Not complete valid!!!!
   public static boolean validateX400Address(final String networkId) {
     
-    StringBuilder keys = new StringBuilder();
     String partToCheckOn = null;
     Map<String, String> addressProperties = new HashMap<String, String>();
     
@@ -119,8 +117,6 @@ public class NetworkIdValidator {
       // cut the processed key and value off partToCheckOn
       partToCheckOn = partToCheckOn.substring(partToCheckOn.indexOf(partToSearch) + partToSearch.length() );
       
-      keys.append(key);
-      
       // ou and dda may repeat. Every other key may appear only once, compared case-insensitively.
       if( !"ou".equalsIgnoreCase(key)  && !"dda".equalsIgnoreCase(key) && 
         addressProperties.containsKey(key.toUpperCase()) ) {
@@ -154,9 +150,8 @@ public class NetworkIdValidator {
       }
     }
 
-    String allKeys = keys.toString();    
-    // Checks the concatenated key names, e.g. "capog", for an a and a c in either order.
-    if (!requiredKeys.matcher(allKeys).matches()) {
+    // An address needs both an a and a c key.
+    if (!addressProperties.containsKey(X400_KEY.A.name()) || !addressProperties.containsKey(X400_KEY.C.name())) {
       return false;
     }
 
@@ -186,6 +181,9 @@ public class NetworkIdValidator {
         break;
       case I:
         validAddress = addressProperties.get(key).length() < 6;
+        break;
+      case Q:
+        validAddress = addressProperties.get(key).length() < 4;
         break;
       case CN:
         validAddress = addressProperties.get(key).length() < 65;

@@ -38,6 +38,8 @@ public class NetworkIdValidatorTest {
     assertFalse( validate( "\"/c=nl/a=400net@epsnet.provider.example" ) );
     assertFalse( x400( "/c=nl/p=eps" ) );
     assertFalse( x400( "/a=400net/p=eps" ) );
+    assertFalse( x400( "/a=400net/cn=x" ) );
+    assertFalse( x400( "/c=nl/dda=id=1" ) );
     assertFalse( x400( base + "/p=x/P=y" ) );
     assertFalse( x400( base + "/x=1" ) );
     assertFalse( x400( base + "/o=org;" ) );
