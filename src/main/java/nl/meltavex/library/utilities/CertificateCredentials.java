@@ -1,7 +1,7 @@
 package nl.meltavex.library.utilities;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
@@ -66,10 +66,10 @@ public class CertificateCredentials {
     // Each comma becomes a line break, so Properties.load reads every attribute as a key=value
     // line and skips the space that followed the comma. When an attribute repeats, such as several
     // OU values, the last one wins.
-    subjectCredentials.load( new ByteArrayInputStream( cert.getSubjectDN().
-        getName().replace( ",", "\n" ).getBytes() ) );
-    issuerCredentials.load( new ByteArrayInputStream( cert.getIssuerDN().
-        getName().replace( ",", "\n" ).getBytes() ) );
+    subjectCredentials.load( new StringReader( cert.getSubjectDN().
+        getName().replace( ",", "\n" ) ) );
+    issuerCredentials.load( new StringReader( cert.getIssuerDN().
+        getName().replace( ",", "\n" ) ) );
     dn = "";
     // getProperty returns null for an attribute the name lacks, and that null is passed on to
     // unquote.

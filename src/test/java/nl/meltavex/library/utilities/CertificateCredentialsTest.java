@@ -11,13 +11,16 @@ import org.junit.Test;
 
 public class CertificateCredentialsTest {
 
+  private CertificateCredentials read( final String resource ) throws Exception {
+    try( InputStream in = getClass().getResourceAsStream( resource ) ) {
+      return CertificateCredentials.getCredentials(
+          ( X509Certificate ) CertificateFactory.getInstance( "X.509" ).generateCertificate( in ) );
+    }
+  }
+
   @Test
   public void readsSubjectAndIssuerAttributes() throws Exception {
-    X509Certificate cert;
-    try( InputStream in = getClass().getResourceAsStream( "certificate.pem" ) ) {
-      cert = ( X509Certificate ) CertificateFactory.getInstance( "X.509" ).generateCertificate( in );
-    }
-    CertificateCredentials cc = CertificateCredentials.getCredentials( cert );
+    CertificateCredentials cc = read( "certificate.pem" );
     assertEquals( "NL", cc.getSCountryName() );
     assertEquals( "Utrecht", cc.getSLocalityName() );
     assertEquals( "EDI", cc.getSOrganizationalUnitName() );
@@ -27,6 +30,13 @@ public class CertificateCredentialsTest {
     assertEquals( "Utrecht", cc.getIStateOrProvince() );
     assertEquals( "Shop Gateway", cc.getICommonName() );
     assertEquals( "edi@shop.example", cc.getIEmailAddress() );
+  }
+
+  @Test
+  public void readsNonAsciiAttributes() throws Exception {
+    CertificateCredentials cc = read( "certificate-utf8.pem" );
+    assertEquals( "Café Gateway", cc.getSCommonName() );
+    assertEquals( "Brasserie Café BV", cc.getIOrganizationName() );
   }
 
   @Test( expected = IOException.class )
