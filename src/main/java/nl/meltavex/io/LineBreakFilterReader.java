@@ -37,6 +37,9 @@ public class LineBreakFilterReader extends FilterReader {
 	 * @see java.io.FilterReader#read(char[], int, int)
 	 */
 	public int read(char[] cbuf, int off, int len) throws IOException {
+		if (len == 0) {
+			return 0;
+		}
 		// reads through read() so line breaks are filtered as well
 		int i=0;
 		int c=read();

@@ -53,14 +53,21 @@ public class UnicodeReader extends Reader {
 	 * 
 	 * @param in Input stream.
 	 * @param defaultEncoding Default encoding to be used if BOM is not found.
-	 * @throws IOException If an I/O error occurs.
+	 * @throws IOException If an I/O error occurs; the stream is closed then.
 	 */
 	public UnicodeReader(InputStream in, String defaultEncoding) throws IOException {
 		// Its capacity matches BOM_SIZE, so every byte read by init() can be pushed back.
 		this.internalIn = new PushbackInputStream(in, BOM_SIZE);
 		this.defaultEnc = defaultEncoding;
 		this.hasBom = false;
-		init();
+		try {
+			init();
+		} catch (IOException e) {
+			// The caller gets no reader to close, so the stream, such as the file that a file
+			// name constructor opened, is closed here.
+			FileUtil.close(this.internalIn);
+			throw e;
+		}
 	}
 
 	/**
