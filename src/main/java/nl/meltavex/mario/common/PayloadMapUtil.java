@@ -216,21 +216,21 @@ public class PayloadMapUtil {
 						// Before switching documents, loose query keys become the previous
 						// document's QueryExpression, unless an explicit "query" line set one.
 						// Query keys that appear before the first id are discarded here.
-						if (doc != null && doc.get("QueryExpression") == null) {
-							doc.put("QueryExpression", queryExpressionFromMap(query));
+						if (doc != null && doc.get(PayloadKeys.QueryExpression) == null) {
+							doc.put(PayloadKeys.QueryExpression, queryExpressionFromMap(query));
 						}
 						query.clear();
 						// A non-numeric id is only logged, and the earlier document stays
 						// current.
 						docId = Integer.valueOf(value);
 						doc = new HashMap<String, String>();
-						doc.put("PayloadProfileRowId", docId.toString());
-						doc.put("PayloadProfilePriority", "255");
+						doc.put(PayloadKeys.PayloadProfileRowId, docId.toString());
+						doc.put(PayloadKeys.PayloadProfilePriority, "255");
 						// Added before the remaining puts; the list holds this same map, so later
 						// keys still reach it.
 						pdocs.add(doc);
-						doc.put("PayloadProfileNetworkId", "PayloadAnalyzer");
-						doc.put("PayloadProfileDirection", "both");
+						doc.put(PayloadKeys.PayloadProfileNetworkId, "PayloadAnalyzer");
+						doc.put(PayloadKeys.PayloadProfileDirection, "both");
 					} catch (NumberFormatException nfe) {
 						log.info("Failed to get id from line: " + line);
 					}
@@ -238,41 +238,41 @@ public class PayloadMapUtil {
 				else if ("priority".equalsIgnoreCase(key)) {
 					// Keys other than "file" and query keys need a preceding id, because doc is
 					// still null before it. A non-integer priority throws NumberFormatException.
-					doc.put("PayloadProfilePriority", Integer.valueOf(value).toString());
+					doc.put(PayloadKeys.PayloadProfilePriority, Integer.valueOf(value).toString());
 				}
 				else if ("type".equalsIgnoreCase(key)) {
-					doc.put("fileformat", value);
+					doc.put(PayloadKeys.fileformat, value);
 				}
 				else if ("skipheader".equalsIgnoreCase(key)) {
 					// Any value other than "true" (case-insensitive) is stored as "false".
-					doc.put("payload.header.skip", Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
+					doc.put(PayloadKeys.SkipHeaderCreation, Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
 				}
 				else if ("stripurnprefix".equalsIgnoreCase(key)) {
-					doc.put("payload.strip.urn.prefix", Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
+					doc.put(PayloadKeys.StripUrnPrefix, Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
 				}
 				else if ("ignorens".equalsIgnoreCase(key)) {
-					doc.put("IgnoreNamespaces", Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
+					doc.put(PayloadKeys.IgnoreNamespaces, Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
 				}
 				else if ("nosplit".equalsIgnoreCase(key)) {
-					doc.put("payload.no.split", Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
+					doc.put(PayloadKeys.NoSplit, Boolean.valueOf("true".equalsIgnoreCase(value)).toString());
 				}
 				else if ("match".equalsIgnoreCase(key)) {
-					doc.put("MatchExpression", value);
+					doc.put(PayloadKeys.MatchExpression, value);
 				}
 				else if ("query".equalsIgnoreCase(key)) {
-					doc.put("QueryExpression", value);
+					doc.put(PayloadKeys.QueryExpression, value);
 				}
 				else if ("msgstart".equalsIgnoreCase(key)) {
-					doc.put("MsgStartMatcher", value);
+					doc.put(PayloadKeys.MsgStartMatcher, value);
 				}
 				else if ("msgnumstart".equalsIgnoreCase(key)) {
-					doc.put("MsgNumStartMatcher", value);
+					doc.put(PayloadKeys.MsgNumStartMatcher, value);
 				}
 				else if ("msgrefstart".equalsIgnoreCase(key)) {
-					doc.put("MsgRefStartMatcher", value);
+					doc.put(PayloadKeys.MsgRefStartMatcher, value);
 				}
 				else if ("testmatchvalue".equalsIgnoreCase(key)) {
-					doc.put("TestMatchValue", value);
+					doc.put(PayloadKeys.TestMatchValue, value);
 				}
 				else if (PayloadKeys.queryExpressionKeys.contains(key)) {
 					query.put(key, value);
@@ -282,8 +282,8 @@ public class PayloadMapUtil {
 				}
 			}
 			// Flushes the query keys of the last document.
-			if (doc != null && doc.get("QueryExpression") == null) {
-				doc.put("QueryExpression", queryExpressionFromMap(query));
+			if (doc != null && doc.get(PayloadKeys.QueryExpression) == null) {
+				doc.put(PayloadKeys.QueryExpression, queryExpressionFromMap(query));
 			}
 		}
 		finally {
@@ -301,51 +301,51 @@ public class PayloadMapUtil {
 	 * stored expression are lost.
 	 */
 	public static String getProfileConfig(Map<String, String> tdoc) {
-		Map<String, String> qpaths = queryExpressionToMap(tdoc.get("QueryExpression"));
+		Map<String, String> qpaths = queryExpressionToMap(tdoc.get(PayloadKeys.QueryExpression));
 		StringBuilder sb = new StringBuilder(1024);
 		sb.append("# Configuration file for Payload Analyzer offline\n");
-		sb.append("# containing document profile ").append(tdoc.get("PayloadProfileRowId")).append(" generated at ").append(new Date());
+		sb.append("# containing document profile ").append(tdoc.get(PayloadKeys.PayloadProfileRowId)).append(" generated at ").append(new Date());
 		sb.append("\n\n");
 		sb.append("# Location of file to analyze (optional)\n");
-		sb.append("# file=").append("./test/").append(tdoc.get("PayloadProfileRowId")).append(".dat\n");
-		sb.append("id=").append(tdoc.get("PayloadProfileRowId")).append("\n");
-		sb.append("priority=").append(tdoc.get("PayloadProfilePriority")).append("\n");
+		sb.append("# file=").append("./test/").append(tdoc.get(PayloadKeys.PayloadProfileRowId)).append(".dat\n");
+		sb.append("id=").append(tdoc.get(PayloadKeys.PayloadProfileRowId)).append("\n");
+		sb.append("priority=").append(tdoc.get(PayloadKeys.PayloadProfilePriority)).append("\n");
 		sb.append("# File format, e.g. xml, edifact, tradacoms, etc.\n");
-		sb.append("type=");append(sb, tdoc.get("fileformat")).append("\n");
+		sb.append("type=");append(sb, tdoc.get(PayloadKeys.fileformat)).append("\n");
 		sb.append("# Payload match-xpath\n");
-		sb.append("match=");append(sb, tdoc.get("MatchExpression")).append("\n");
+		sb.append("match=");append(sb, tdoc.get(PayloadKeys.MatchExpression)).append("\n");
 		sb.append("\n## Special flags\n\n");
 		sb.append("# Skip header creation for outgoing message to myGLN\n");
-		sb.append("skipheader=");append(sb, tdoc.get("payload.header.skip")).append("\n");
+		sb.append("skipheader=");append(sb, tdoc.get(PayloadKeys.SkipHeaderCreation)).append("\n");
 		sb.append("# Strip \"urn:\"-prefix from organization IDs in message from myGLN\n");
-		sb.append("stripurnprefix=");append(sb, tdoc.get("payload.strip.urn.prefix")).append("\n");
+		sb.append("stripurnprefix=");append(sb, tdoc.get(PayloadKeys.StripUrnPrefix)).append("\n");
 		sb.append("# Ignore namespaces for XML elements\n");
-		sb.append("ignorens=");append(sb, tdoc.get("IgnoreNamespaces")).append("\n");
+		sb.append("ignorens=");append(sb, tdoc.get(PayloadKeys.IgnoreNamespaces)).append("\n");
 		sb.append("# Do not split Edifact\n");
-		sb.append("nosplit=");append(sb, tdoc.get("payload.no.split")).append("\n");
+		sb.append("nosplit=");append(sb, tdoc.get(PayloadKeys.NoSplit)).append("\n");
 		sb.append("\n## Query-xpaths\n\n");
-		sb.append("sendergln").append('=');append(sb, qpaths.get("sendergln")).append("\n");
-		sb.append("recipientgln").append('=');append(sb, qpaths.get("recipientgln")).append("\n");
-		sb.append("testindicator").append('=');append(sb, qpaths.get("testindicator")).append("\n");
-		sb.append("testmatchvalue=");append(sb, tdoc.get("TestMatchValue")).append("\n");
-		sb.append("messagetype").append('=');append(sb, qpaths.get("messagetype")).append("\n");
-		sb.append("messageversion").append('=');append(sb, qpaths.get("messageversion")).append("\n");
+		sb.append(PayloadKeys.sendergln).append('=');append(sb, qpaths.get(PayloadKeys.sendergln)).append("\n");
+		sb.append(PayloadKeys.recipientgln).append('=');append(sb, qpaths.get(PayloadKeys.recipientgln)).append("\n");
+		sb.append(PayloadKeys.testindicator).append('=');append(sb, qpaths.get(PayloadKeys.testindicator)).append("\n");
+		sb.append("testmatchvalue=");append(sb, tdoc.get(PayloadKeys.TestMatchValue)).append("\n");
+		sb.append(PayloadKeys.messagetype).append('=');append(sb, qpaths.get(PayloadKeys.messagetype)).append("\n");
+		sb.append(PayloadKeys.messageversion).append('=');append(sb, qpaths.get(PayloadKeys.messageversion)).append("\n");
 		sb.append("# InterChange query-xpaths\n");
-		sb.append("interchangedate").append('=');append(sb, qpaths.get("interchangedate")).append("\n");
-		sb.append("interchangenumber").append('=');append(sb, qpaths.get("interchangenumber")).append("\n");
+		sb.append(PayloadKeys.interchangedate).append('=');append(sb, qpaths.get(PayloadKeys.interchangedate)).append("\n");
+		sb.append(PayloadKeys.interchangenumber).append('=');append(sb, qpaths.get(PayloadKeys.interchangenumber)).append("\n");
 		sb.append("# Message start match-xpath (tells the analyzer where a new message begins in the payload,\n");
 		sb.append("# mandatory when messagerefnumber is used and/or messagenumber is piped)\n");
-		sb.append("msgstart=");append(sb, tdoc.get("MsgStartMatcher")).append("\n");
+		sb.append("msgstart=");append(sb, tdoc.get(PayloadKeys.MsgStartMatcher)).append("\n");
 		sb.append("# Message number start match-xpath\n");
 		sb.append("# Optional path, tells the analyzer when to start retrieving a message number\n");
-		sb.append("msgnumstart=");append(sb, tdoc.get("MsgNumStartMatcher")).append("\n");
+		sb.append("msgnumstart=");append(sb, tdoc.get(PayloadKeys.MsgNumStartMatcher)).append("\n");
 		sb.append("# Message number query-xpath\n");
-		sb.append("messagenumber").append('=');append(sb, qpaths.get("messagenumber")).append("\n");
+		sb.append(PayloadKeys.messagenumber).append('=');append(sb, qpaths.get(PayloadKeys.messagenumber)).append("\n");
 		sb.append("# Message reference start match-xpath\n");
 		sb.append("# Optional path, tells the analyzer when to start retrieving a message reference number\n");
-		sb.append("msgrefstart=");append(sb, tdoc.get("MsgRefStartMatcher")).append("\n");
+		sb.append("msgrefstart=");append(sb, tdoc.get(PayloadKeys.MsgRefStartMatcher)).append("\n");
 		sb.append("# Message reference number query-xpath\n");
-		sb.append("messagerefnumber").append('=');append(sb, qpaths.get("messagerefnumber")).append("\n");
+		sb.append(PayloadKeys.messagerefnumber).append('=');append(sb, qpaths.get(PayloadKeys.messagerefnumber)).append("\n");
 		return sb.toString();
 	}
 	
@@ -357,26 +357,26 @@ public class PayloadMapUtil {
 	public static Map<String, String> getProfileMapFromDocument(ResultSet rs) throws SQLException {
 		HashMap<String, String> p = new HashMap<String, String>();
 		// Always present; JDBC getInt returns 0 for SQL NULL.
-		p.put("PayloadProfileRowId", Integer.toString(rs.getInt("id")));
-		p.put("PayloadProfilePriority", Integer.toString(rs.getInt("priority")));
-		putNotEmpty(p, "PayloadProfileNetworkId", rs.getString("networkID"));
-		putNotEmpty(p, "PayloadProfileDirection", rs.getString("direction"));
-		putNotEmpty(p, "fileformat", rs.getString("fileFormat"));
-		putNotEmpty(p, "messageformat", rs.getString("messageFormat"));
-		putNotEmpty(p, "messagetype", rs.getString("messageType"));
-		putNotEmpty(p, "messageversion", rs.getString("messageVersion"));
-		putNotEmpty(p, "sendergln", rs.getString("senderGLN"));
-		putNotEmpty(p, "recipientgln", rs.getString("recipientGLN"));
-		putNotEmpty(p, "MatchExpression", rs.getString("matchExpression"));
-		putNotEmpty(p, "QueryExpression", rs.getString("queryExpression"));
-		putNotEmpty(p, "MsgStartMatcher", rs.getString("messageStart"));
-		putNotEmpty(p, "MsgNumStartMatcher", rs.getString("messageNumStart"));
-		putNotEmpty(p, "MsgRefStartMatcher", rs.getString("messageRefStart"));
-		putNotEmpty(p, "TestMatchValue", rs.getString("testMatchValue"));
-		putNotEmpty(p, "payload.header.skip", rs.getString("skipHeader"));
-		putNotEmpty(p, "payload.strip.urn.prefix", rs.getString("stripUrnPrefix"));
-		putNotEmpty(p, "IgnoreNamespaces", rs.getString("ignoreNs"));
-		putNotEmpty(p, "payload.no.split", rs.getString("noSplit"));
+		p.put(PayloadKeys.PayloadProfileRowId, Integer.toString(rs.getInt("id")));
+		p.put(PayloadKeys.PayloadProfilePriority, Integer.toString(rs.getInt("priority")));
+		putNotEmpty(p, PayloadKeys.PayloadProfileNetworkId, rs.getString("networkID"));
+		putNotEmpty(p, PayloadKeys.PayloadProfileDirection, rs.getString("direction"));
+		putNotEmpty(p, PayloadKeys.fileformat, rs.getString("fileFormat"));
+		putNotEmpty(p, PayloadKeys.messageformat, rs.getString("messageFormat"));
+		putNotEmpty(p, PayloadKeys.messagetype, rs.getString("messageType"));
+		putNotEmpty(p, PayloadKeys.messageversion, rs.getString("messageVersion"));
+		putNotEmpty(p, PayloadKeys.sendergln, rs.getString("senderGLN"));
+		putNotEmpty(p, PayloadKeys.recipientgln, rs.getString("recipientGLN"));
+		putNotEmpty(p, PayloadKeys.MatchExpression, rs.getString("matchExpression"));
+		putNotEmpty(p, PayloadKeys.QueryExpression, rs.getString("queryExpression"));
+		putNotEmpty(p, PayloadKeys.MsgStartMatcher, rs.getString("messageStart"));
+		putNotEmpty(p, PayloadKeys.MsgNumStartMatcher, rs.getString("messageNumStart"));
+		putNotEmpty(p, PayloadKeys.MsgRefStartMatcher, rs.getString("messageRefStart"));
+		putNotEmpty(p, PayloadKeys.TestMatchValue, rs.getString("testMatchValue"));
+		putNotEmpty(p, PayloadKeys.SkipHeaderCreation, rs.getString("skipHeader"));
+		putNotEmpty(p, PayloadKeys.StripUrnPrefix, rs.getString("stripUrnPrefix"));
+		putNotEmpty(p, PayloadKeys.IgnoreNamespaces, rs.getString("ignoreNs"));
+		putNotEmpty(p, PayloadKeys.NoSplit, rs.getString("noSplit"));
 		return p;
 	}
 
@@ -413,8 +413,8 @@ public class PayloadMapUtil {
 	
 	public static String getMatchedProfileDescriptionShort(Map<String, String> matchedProfile) {
 		return notEmpty(matchedProfile) ?
-			"Matched document profile [" + matchedProfile.get("PayloadProfileRowId") + "/" + matchedProfile.get("fileformat") +
-				"/" + matchedProfile.get("messageformat") + "]" : "No document profile matched";
+			"Matched document profile [" + matchedProfile.get(PayloadKeys.PayloadProfileRowId) + "/" + matchedProfile.get(PayloadKeys.fileformat) +
+				"/" + matchedProfile.get(PayloadKeys.messageformat) + "]" : "No document profile matched";
 	}
 	
 	/**
@@ -426,23 +426,23 @@ public class PayloadMapUtil {
 			return "No document profile matched.";
 		}
 		StringBuilder sb = new StringBuilder("Matched ");
-		String nwid = matchedProfile.get("PayloadProfileNetworkId");
+		String nwid = matchedProfile.get(PayloadKeys.PayloadProfileNetworkId);
 		if (isEmpty(nwid)) {
 			sb.append("global ");
 		}
 		sb.append("translation document ");
-		sb.append(matchedProfile.get("PayloadProfileRowId"));
+		sb.append(matchedProfile.get(PayloadKeys.PayloadProfileRowId));
 		sb.append(": priority=");
-		sb.append(matchedProfile.get("PayloadProfilePriority"));
+		sb.append(matchedProfile.get(PayloadKeys.PayloadProfilePriority));
 		sb.append(", file-format=");
-		sb.append(matchedProfile.get("fileformat"));
+		sb.append(matchedProfile.get(PayloadKeys.fileformat));
 		
 		if (notEmpty(result)) {
 			sb.append(",");
-			addNotEmptyKeyvalue(result, sb, "messageformat");
-			addNotEmptyKeyvalue(result, sb, "messageversion");
-			addNotEmptyKeyvalue(result, sb, "messagetype");
-			addNotEmptyKeyvalue(result, sb, "testindicator");
+			addNotEmptyKeyvalue(result, sb, PayloadKeys.messageformat);
+			addNotEmptyKeyvalue(result, sb, PayloadKeys.messageversion);
+			addNotEmptyKeyvalue(result, sb, PayloadKeys.messagetype);
+			addNotEmptyKeyvalue(result, sb, PayloadKeys.testindicator);
 		}
 		// Removes the last separator, or the lone ',' added when no result values were present.
 		if (sb.charAt(sb.length() - 1) == ',') {
@@ -492,7 +492,7 @@ public class PayloadMapUtil {
 			this.m = m;
 		}
 		public Integer getPrio() {
-			String prio = m.get("PayloadProfilePriority");
+			String prio = m.get(PayloadKeys.PayloadProfilePriority);
 			// Re-parsed on every comparison.
 			return prio == null ? 255 : Integer.valueOf(prio.trim());
 		}
