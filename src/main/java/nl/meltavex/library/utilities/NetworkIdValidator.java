@@ -41,10 +41,10 @@ public class NetworkIdValidator {
   /**
    * Local part of one to six letters, digits or hyphens.
    */
-  private static Pattern pattern1 = Pattern.compile("^[0-9a-zA-Z-]{1,6}@.*$");
+  private static Pattern conversionAddressPattern = Pattern.compile("^[0-9a-zA-Z-]{1,6}@.*$");
   
   public static boolean validateConversionAddress(final String networkId) {
-    return pattern1.matcher(networkId).matches();
+    return conversionAddressPattern.matcher(networkId).matches();
   }
   
   private enum X400_KEY {
@@ -255,12 +255,12 @@ public class NetworkIdValidator {
     return false;
   }
   
-  private static Pattern pattern4 = Pattern.compile(
+  private static Pattern ordinaryAddressPattern = Pattern.compile(
       "^([a-zA-Z0-9_.\\-])+\\@(([a-zA-Z0-9\\-])+\\.)+([a-zA-Z0-9])+$");
 
   // RFC822
   public static boolean validateOrdinaryAddress(final String networkId) {
-    return pattern4.matcher(networkId).matches();
+    return ordinaryAddressPattern.matcher(networkId).matches();
   }
 
   /**
