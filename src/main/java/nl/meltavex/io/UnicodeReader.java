@@ -43,7 +43,7 @@ public class UnicodeReader extends Reader {
 	public static final String UTF16Default = UTF16BE;
 	//
 	private final PushbackInputStream internalIn;
-	private InputStreamReader internalIn2 = null;
+	private InputStreamReader internalReader = null;
 	private final String defaultEnc;
 	private String usedEncoding;
 	private Boolean hasBom;
@@ -101,7 +101,7 @@ public class UnicodeReader extends Reader {
 	protected void init() throws IOException {
 		// init() does its work only once; later calls keep the reader and encoding found the first
 		// time.
-		if (this.internalIn2 != null) return;
+		if (this.internalReader != null) return;
 		String encoding = null;
 		byte bom [] = new byte[BOM_SIZE];
 		// This may read fewer than four bytes, or return -1 on an empty stream. Slots that were
@@ -157,7 +157,7 @@ public class UnicodeReader extends Reader {
 			throw new IOException("Unsupported encoding: UTF-32LE");			
 		}
 		//
-		this.internalIn2 = new InputStreamReader(this.internalIn, this.usedEncoding);
+		this.internalReader = new InputStreamReader(this.internalIn, this.usedEncoding);
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public class UnicodeReader extends Reader {
 	 * InputStream.
 	 */
 	public void close() throws IOException {
-		this.internalIn2.close();
+		this.internalReader.close();
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class UnicodeReader extends Reader {
 	 * @throws IOException  If an I/O error occurs.
 	 */
 	public int read(char[] cbuf, int off, int len) throws IOException {
-		return this.internalIn2.read(cbuf, off, len);
+		return this.internalReader.read(cbuf, off, len);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class UnicodeReader extends Reader {
 	 * @return Encoding (of the underlying stream)
 	 */
 	public String getEncoding() {
-		if (this.internalIn2 == null) return null;
+		if (this.internalReader == null) return null;
 		return this.usedEncoding;
 	}
 	
