@@ -105,7 +105,6 @@ public class Launcher {
 		if (appHome == null)
 			throw new Exception("Could not determine application home directory, please specify using " + HomeDirKey + "=<dir>");
 
-		File f = new File(appHome);
 		// Canonical and ending in a separator, so sub-directory names can be appended directly,
 		// e.g. "/opt/app/." becomes "/opt/app/".
 		appHome = endWithSep(Launcher.getFullPath(new File(appHome)));
@@ -119,7 +118,6 @@ public class Launcher {
 		String confDir = determineConfDir(appHome, args);
 		if (confDir == null)
 			throw new Exception("Could not determine configuration directory, please specify using " + ConfDirKey + "=<dir>");
-		f = new File(confDir);
 		confDir = endWithSep(Launcher.getFullPath(new File(confDir)));
 		System.setProperty(ConfDirKey, confDir);
 		if (debug)
@@ -134,7 +132,7 @@ public class Launcher {
 			urls.add(new File(confDir).toURI().toURL());
 			
 			// Add the classes directory if it exists
-			f = new File(appHome + "classes");
+			File f = new File(appHome + "classes");
 			if (f.isDirectory()) 
 				urls.add(f.toURI().toURL());
 			

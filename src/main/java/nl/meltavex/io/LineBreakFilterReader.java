@@ -27,7 +27,7 @@ public class LineBreakFilterReader extends FilterReader {
 		int c = super.read();
 		// Consecutive CR and LF characters are all skipped, so "\r\n" vanishes entirely. End of
 		// stream still returns -1.
-		while (c == (int)'\n' || c == (int)'\r') {
+		while (c == '\n' || c == '\r') {
 			c = super.read();
 		}
 		return c;

@@ -150,8 +150,7 @@ public class OSProcess implements Runnable {
 				// serve the other stream and check the deadline.
 				if (!stdoutclosed && stdout_reader.ready()) {
 					readSomething=true;
-					int read = 0;
-					read = stdout_reader.read(cbuf, 0, cbuf.length);
+					int read = stdout_reader.read(cbuf, 0, cbuf.length);
 					if (read < 0) {
 						readSomething=true;
 						stdoutclosed=true;
@@ -161,8 +160,7 @@ public class OSProcess implements Runnable {
 					}
 				} 			
 				if (!stderrclosed && stderr_reader.ready()) {
-					int read = 0;
-					read = stderr_reader.read(cbuf, 0, cbuf.length);
+					int read = stderr_reader.read(cbuf, 0, cbuf.length);
 					if (read < 0) {
 						readSomething=true;
 						stderrclosed=true;

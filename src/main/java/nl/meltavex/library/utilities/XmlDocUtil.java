@@ -199,6 +199,6 @@ public class XmlDocUtil {
 		}
 		transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
 		transformer.transform(new DOMSource(node), new StreamResult(buffer));
-		return (buffer.toString());
+		return buffer.toString();
 	}
 }

@@ -31,7 +31,7 @@ public class GosEnv {
 	public static final String GOS_ENV_DEPLOYS_KEY = "gos.env.deploys";
 
 	private GosEnv() {
-	};
+	}
 
 	/**
 	 * Select all environments listed under the deploys key, for example
